@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.ViewGroup;
@@ -21,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +58,14 @@ public class MainActivityTest {
         return shadowOf((android.webkit.WebView) game.getView());
     }
 
+    private MainActivity.JsInterface js(GameWebView game) {
+        return (MainActivity.JsInterface) page(game).getJavascriptInterface("ExternalInterface");
+    }
+
+    private void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
     private List<String> sdkLog() {
         List<String> calls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SQwanCore")) {
@@ -74,6 +87,7 @@ public class MainActivityTest {
         ViewGroup root = activity.findViewById(R.id.activity_main_yz);
         TextView text = activity.findViewById(R.id.text_account1);
         assertEquals(text.getParent(), root.getChildAt(0));
+        assertTrue(root.getChildAt(0).getZ() > activity.findViewById(R.id.wb_main_game).getZ());
         assertEquals("正在前往龙城", text.getText().toString());
     }
 
@@ -113,5 +127,138 @@ public class MainActivityTest {
         assertEquals(List.of("onStart", "onResume", "onPause", "onStop", "onRestart", "onStart", "onResume",
                 "onActivityResult 7 -1", "onPause", "onStop", "onDestroy"), log);
         assertTrue(sdkLog().stream().anyMatch(s -> s.startsWith("onNewIntent Intent { act=again")));
+    }
+
+    @Test
+    public void loginSendsAccountToPageAndRemovesLoadingScreen() throws InterruptedException {
+        GameWebView game = openGame();
+        js(game).login("{}");
+        idle();
+        String url = page(game).getLastLoadedUrl().replace("\\", "");
+        assertTrue(url.matches("javascript:.*window\\['loginSuccess'\\]\\(\"\\{\"token\":\"[-0-9a-f]{36}\",\"gid\":\"1\",\"pid\":\"1\"}\"\\).*"));
+        assertNull(activity.findViewById(R.id.text_account1));
+        assertEquals(game, ((ViewGroup) activity.findViewById(R.id.activity_main_yz)).getChildAt(0));
+        Thread timeThread = ReflectionHelpers.getField(activity, "timeThread");
+        timeThread.join(2000);
+        assertFalse(timeThread.isAlive());
+    }
+
+    @Test
+    public void changeAccountFromPageReloadsThenChangesAccountOnNextLogin() {
+        GameWebView game = openGame();
+        js(game).hello2("");
+        js(game).changeAccount("");
+        idle();
+        assertTrue(page(game).getLastLoadedUrl().startsWith(HOME));
+        js(game).login("{}");
+        js(game).login("{}");
+        idle();
+        assertTrue(page(game).getLastLoadedUrl().contains("loginSuccess"));
+        List<String> log = sdkLog();
+        assertEquals(List.of("changeAccount", "login"), log.subList(log.size() - 2, log.size()));
+    }
+
+    @Test
+    public void switchAccountFromSdkTellsPageOrReloadsInChangeAccountMode() {
+        GameWebView game = openGame();
+        android.os.Bundle account = new android.os.Bundle();
+        account.putString("token", "t2");
+        SQwanCore.getInstance().switchAccountListener.onSuccess(account);
+        assertTrue(page(game).getLastLoadedUrl().contains(
+                "window['changeAccountSuccess'](\"{\\\"token\\\":\\\"t2\\\"}\")"));
+        SQwanCore.getInstance().switchAccountListener.onFailture(1, "gone");
+        idle();
+        assertEquals("悬浮窗切换账号失败:\n msg=gone", ShadowToast.getTextOfLatestToast());
+        assertTrue(page(game).getLastLoadedUrl().startsWith(HOME));
+        js(game).login("{}");
+        idle();
+        assertTrue(sdkLog().contains("changeAccount"));
+    }
+
+    @Test
+    public void backToGameLoginReloadsPage() {
+        GameWebView game = openGame();
+        js(game).hello2("");
+        SQwanCore.getInstance().backToGameLoginListener.onSuccess(new android.os.Bundle());
+        idle();
+        assertTrue(page(game).getLastLoadedUrl().startsWith(HOME));
+    }
+
+    @Test
+    public void payGoesToSdkAndToastsUnpaidAnswerIgnoringMalformedJson() {
+        GameWebView game = openGame();
+        js(game).pay("{\"orderid\":\"o1\",\"goodnName\":\"gem\",\"currencyname\":\"60 gems\",\"svrid\":\"s1\","
+                + "\"svrname\":\"one\",\"extra\":\"x\",\"roleid\":\"r1\",\"rolename\":\"hero\",\"rolelvl\":9,"
+                + "\"rmb\":6,\"rate\":10}");
+        idle();
+        assertTrue(sdkLog().contains("pay o1 gem 60 gems s1 one x r1 hero 9 6 10"));
+        assertEquals("unpaid: the billing stand-in takes no payment", ShadowToast.getTextOfLatestToast());
+        int calls = sdkLog().size();
+        js(game).pay("{\"orderid\":");
+        js(game).pay("{\"orderid\":\"o2\"}");
+        idle();
+        assertEquals(calls, sdkLog().size());
+    }
+
+    @Test
+    public void roleReportsMapPageKeysAndIgnoreMissingFields() {
+        MainActivity.JsInterface js = js(openGame());
+        String role = "\"svrid\":\"s1\",\"svrname\":\"one\",\"roleid\":\"r1\",\"rolename\":\"hero\",\"rolelvl\":\"9\","
+                + "\"gold\":\"50\",\"family\":\"clan\",\"vip\":\"2\"";
+        js.creatRole("{" + role + ",\"createroletime\":\"100\"}");
+        js.submitData("{" + role + "}");
+        js.upgradeData("{" + role + ",\"createroletime\":\"100\",\"lvlUpTime\":\"200\"}");
+        js.creatRole("{" + role + "}");
+        js.upgradeData("{" + role + ",\"createroletime\":\"100\"}");
+        String info = "roleId=r1, roleName=hero, roleLevel=9, balance=50, partyName=clan, vipLevel=2, serverId=s1, serverName=one";
+        List<String> log = sdkLog();
+        log.removeIf(s -> !s.contains("RoleInfo"));
+        assertEquals(3, log.size());
+        for (String part : info.split(", ")) {
+            assertTrue(log.stream().allMatch(s -> s.contains(part)));
+        }
+        assertTrue(log.get(0).startsWith("creatRoleInfo") && log.get(0).contains("roleCTime=100")
+                && log.get(0).contains("roleLevelMTime=-1"));
+        assertTrue(log.get(1).startsWith("submitRoleInfo") && !log.get(1).contains("roleCTime"));
+        assertTrue(log.get(2).startsWith("upgradeRoleInfo") && log.get(2).contains("roleLevelMTime=200"));
+    }
+
+    @Test
+    public void pageStatisticsConfigAndSdkScreensReachSdk() {
+        MainActivity.JsInterface js = js(openGame());
+        js.submitStatisticsInfo("level&12");
+        js.getappconfig("{}");
+        assertEquals("gid:1 \npid:1\nrefer:stand-in", ShadowToast.getTextOfLatestToast());
+        js.showSQWeb("https://help.example/");
+        js.performFeatureVPlayer();
+        js.showPersonal("");
+        idle();
+        assertTrue(sdkLog().containsAll(List.of("submitStatisticsInfo level=12", "showSQWebDialog https://help.example/",
+                "performFeatureVPlayer", "showSQPersonalDialog")));
+    }
+
+    @Test
+    public void backKeyAndPageShowExitDialog() {
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+        js(openGame()).showExit("");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(dialog == ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void callsIntoPageAreLoadedOnUiThread() throws InterruptedException {
+        GameWebView game = openGame();
+        js(game).hello2("hi");
+        assertEquals("javascript:if (window['callJS']) {window['callJS'](\"hello2\");} else {console.error('window[\"callJS\"] is undefined!');}",
+                page(game).getLastLoadedUrl());
+        Thread other = new Thread(() -> activity.callExternalInterface("fromThread", "x"));
+        other.start();
+        other.join();
+        assertFalse(page(game).getLastLoadedUrl().contains("fromThread"));
+        idle();
+        assertTrue(page(game).getLastLoadedUrl().contains("window['fromThread'](\"x\")"));
     }
 }
