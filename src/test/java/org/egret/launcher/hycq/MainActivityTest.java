@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -15,6 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sqwan.msdk.SQwanCore;
+import com.sun.net.httpserver.HttpServer;
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
+import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
+import com.tencent.smtt.sdk.WebViewClient;
 
 import org.egret.launcher.hycq.view.GameWebView;
 import org.junit.Before;
@@ -29,11 +34,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -260,5 +269,52 @@ public class MainActivityTest {
         assertFalse(page(game).getLastLoadedUrl().contains("fromThread"));
         idle();
         assertTrue(page(game).getLastLoadedUrl().contains("window['fromThread'](\"x\")"));
+    }
+
+    @Test
+    public void staticFilesAreFetchedOnceThenServedFromCache() throws Exception {
+        List<String> hits = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/game/", exchange -> {
+            hits.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Referer")
+                    + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
+            exchange.getResponseHeaders().add("Content-Type", "application/javascript; charset=utf-8");
+            exchange.sendResponseHeaders(200, 8);
+            exchange.getResponseBody().write("var a=1;".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            GameWebView game = openGame();
+            activity.cleanCache(null);
+            WebViewClient client = game.getWebViewClient();
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/game/";
+            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(base + "app.js"));
+            for (WebResourceResponse response : List.of(client.shouldInterceptRequest(game, base + "app.js"),
+                    client.shouldInterceptRequest(game, request))) {
+                assertEquals("application/javascript", response.getMimeType());
+                assertEquals("utf-8", response.getEncoding());
+                assertEquals("var a=1;", new String(response.getData().readAllBytes()));
+            }
+            assertEquals(List.of("/game/app.js " + page(game).getLastLoadedUrl() + " "
+                    + game.getSettings().getUserAgentString()), hits);
+            assertNull(client.shouldInterceptRequest(game, base + "index.php?1"));
+            activity.cleanCache(null);
+            client.shouldInterceptRequest(game, base + "app.js");
+            assertEquals(2, hits.size());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void httpLinksLoadInPlace() {
+        GameWebView game = openGame();
+        MainActivity.RED_DIRECT = false;
+        assertTrue(game.getWebViewClient().shouldOverrideUrlLoading(game, "weixin://pay"));
+        assertFalse(MainActivity.RED_DIRECT);
+        assertFalse(game.getWebViewClient().shouldOverrideUrlLoading(game, "https://game.example/next"));
+        assertTrue(MainActivity.RED_DIRECT);
     }
 }
