@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -316,5 +317,30 @@ public class MainActivityTest {
         assertFalse(MainActivity.RED_DIRECT);
         assertFalse(game.getWebViewClient().shouldOverrideUrlLoading(game, "https://game.example/next"));
         assertTrue(MainActivity.RED_DIRECT);
+    }
+
+    @Test
+    public void screenOffPausesGameAndUserPresentResumesIt() {
+        GameWebView game = openGame();
+        activity.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertTrue(page(game).wasOnPauseCalled());
+        assertFalse(page(game).wasOnResumeCalled());
+        activity.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_USER_PRESENT));
+        idle();
+        assertTrue(page(game).wasOnResumeCalled());
+    }
+
+    @Test
+    public void contentFollowsVisibleHeightWhileKeyboardCoversScreen() {
+        View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        int full = content.getRootView().getHeight();
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setHeight(full / 2);
+        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(full / 2, content.getLayoutParams().height);
+        display.setHeight(full);
+        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(full, content.getLayoutParams().height);
     }
 }
