@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -279,7 +280,10 @@ public class MainActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean result  = true;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (url.startsWith("http") && !Uri.parse(mHomeUrl).getHost().equals(Uri.parse(url).getHost())) {
+                // 站外链接交给浏览器打开，不在带 ExternalInterface 的游戏页里加载
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (url.startsWith("http")){
                         RED_DIRECT = true;
                         result = false;
@@ -424,6 +428,8 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         SQwanCore.getInstance().onDestroy();
+        screenListener.end();
+        timeThread.interrupt();
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 public class ScreenListener {
 
     private Context mContext;
+    private BroadcastReceiver mReceiver;
 
     public ScreenListener(Context context) {
         mContext = context;
@@ -21,7 +22,7 @@ public class ScreenListener {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        mContext.registerReceiver(new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -33,7 +34,12 @@ public class ScreenListener {
                     listener.onUserPresent();
                 }
             }
-        }, filter);
+        };
+        mContext.registerReceiver(mReceiver, filter);
+    }
+
+    public void end() {
+        mContext.unregisterReceiver(mReceiver);
     }
 
     public interface ScreenStateListener {

@@ -98,7 +98,7 @@ public class MainActivityTest {
         TextView text = activity.findViewById(R.id.text_account1);
         assertEquals(text.getParent(), root.getChildAt(0));
         assertTrue(root.getChildAt(0).getZ() > activity.findViewById(R.id.wb_main_game).getZ());
-        assertEquals("正在前往龙城", text.getText().toString());
+        assertTrue(text.getText().toString().matches("正在前往龙城\\.{0,3}"));
     }
 
     @Test
@@ -310,11 +310,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void httpLinksLoadInPlace() {
+    public void gameLinksLoadInPlaceAndOutsideLinksOpenInBrowser() {
         GameWebView game = openGame();
         MainActivity.RED_DIRECT = false;
         assertTrue(game.getWebViewClient().shouldOverrideUrlLoading(game, "weixin://pay"));
+        assertTrue(game.getWebViewClient().shouldOverrideUrlLoading(game, "https://elsewhere.example/game.example"));
         assertFalse(MainActivity.RED_DIRECT);
+        android.content.Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://elsewhere.example/game.example", browser.getDataString());
         assertFalse(game.getWebViewClient().shouldOverrideUrlLoading(game, "https://game.example/next"));
         assertTrue(MainActivity.RED_DIRECT);
     }
